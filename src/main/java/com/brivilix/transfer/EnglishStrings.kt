@@ -3,7 +3,7 @@ package com.brivilix.transfer
 /**
  * English text for every AppStrings entry, one fixed wording per key.
  */
-object EnglishStrings : AppStrings {
+internal object EnglishStrings : AppStrings {
   override val transferTab = "Transfer"
   override val settingsTab = "Settings"
   override val settingsTitle = "Settings"

@@ -125,7 +125,7 @@ fun HomeScreen(discovery: Discovery) {
                         },
                         modifier = Modifier.fillMaxWidth()
                     ) {
-                        Text(s.image)
+                        Text(s.fromGallery)
                     }
                     Spacer(Modifier.height(8.dp))
                     OutlinedButton(
@@ -135,7 +135,7 @@ fun HomeScreen(discovery: Discovery) {
                         },
                         modifier = Modifier.fillMaxWidth()
                     ) {
-                        Text(s.file)
+                        Text(s.fromFiles)
                     }
                 }
             }
@@ -178,12 +178,12 @@ fun HomeScreen(discovery: Discovery) {
                     Text(s.pendingFiles(shareUris.size), style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
                     // Clearing the inbox hides this banner, and the refresh effect above does
                     // nothing in that case.
-                    TextButton(onClick = { ShareInbox.uris = emptyList() }) { Text(s.clear) }
+                    TextButton(onClick = { ShareInbox.uris = emptyList() }) { Text(s.cancel) }
                 }
             }
             Spacer(Modifier.height(8.dp))
         }
-        val devices = DeviceStore.devices
+        val devices = DeviceStore.getDevices()
         // The empty-state text sits above an empty LazyColumn, which still takes no height.
         if (devices.isEmpty()) {
             Text(s.noDevices, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -250,13 +250,13 @@ private fun AliasCard() {
                     emptyError = false
                     saved = false
                 },
-                label = { Text(s.aliasLabel) },
+                label = { Text(s.alias) },
                 isError = emptyError,
                 supportingText = when {
                     // The empty-alias error takes priority over the saved message. Each branch
                     // yields a composable lambda, hence the double braces.
                     emptyError -> { { Text(s.aliasEmpty, color = MaterialTheme.colorScheme.error) } }
-                    saved -> { { Text(s.aliasSaved, color = saveOk) } }
+                    saved -> { { Text(s.saved, color = saveOk) } }
                     else -> null
                 },
                 trailingIcon = {
@@ -276,7 +276,7 @@ private fun AliasCard() {
                         Box(contentAlignment = Alignment.Center) {
                             Icon(
                                 Icons.Filled.Done,
-                                contentDescription = s.aliasSaved,
+                                contentDescription = s.saved,
                                 tint = savedIconTint,
                                 modifier = Modifier.scale(iconScale.value)
                             )

@@ -100,7 +100,7 @@ fun ReceiveDialogHost() {
                 OutlinedButton(
                     onClick = { dirPicker.launch(defaultTreeUri()) },
                     modifier = Modifier.fillMaxWidth()
-                ) { Text(pending.dirUri?.let { strings.openFolder(dirName(it)) } ?: strings.chooseFolder) }
+                ) { Text(pending.dirUri?.let { strings.saveTo(dirName(it)) } ?: strings.saveToDefault) }
             }
         }
     )
