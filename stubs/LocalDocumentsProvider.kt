@@ -12,7 +12,8 @@ import java.net.URLConnection
 /**
  * Stand-in for the phone's storage documents provider, which Robolectric lacks: the documents are the
  * files under the app's files/documents folder, and a document's id is its path below it. Only what the
- * app calls is served: name, size and type, opening to read or write, and creating a document in a tree.
+ * app calls is served: name, size and type, opening to read or write, and creating a document in a tree
+ * (which opening it through the tree checks).
  * Tests register it under Robolectric, so picked, shared and chosen `content://` URIs are real.
  */
 class LocalDocumentsProvider : DocumentsProvider() {
@@ -35,6 +36,8 @@ class LocalDocumentsProvider : DocumentsProvider() {
         file(id).createNewFile()
         return id
     }
+
+    override fun isChildDocument(parentDocumentId: String, documentId: String) = documentId.startsWith("$parentDocumentId/")
 
     override fun queryRoots(projection: Array<out String>?): Cursor = throw UnsupportedOperationException()
 

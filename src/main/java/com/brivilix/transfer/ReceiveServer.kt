@@ -29,7 +29,8 @@ internal class ReceiveServer(private val context: Context) : NanoHTTPD(53327) {
             reply(Response.Status.OK, Settings.deviceInfo())
         }
         "/prepare-upload" -> prepare(Sender.json.decodeFromString<PrepareRequest>(body(s)))
-        "/upload" -> upload(s)
+        // A refused upload leaves its body unread, so that connection can't carry another request.
+        "/upload" -> upload(s).apply { closeConnection(status != Response.Status.OK) }
         "/cancel" -> {
             val id = s.parms["sessionId"]
             IncomingState.pending?.takeIf { it.sessionId == id }?.onReject()

@@ -99,7 +99,7 @@ internal object Sender {
     /** Name, size and type of a picked or shared file, as its content provider tells them. */
     private fun describe(resolver: ContentResolver, uri: Uri, id: String): FileMeta {
         val cursor = try {
-            resolver.query(uri, null, null, null, null)
+            resolver.query(uri, null, null, null)
         } catch (e: Exception) {
             null
         } ?: throw TransferFailure(AppError.SOURCE_UNREADABLE)
