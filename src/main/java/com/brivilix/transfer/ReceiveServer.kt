@@ -10,6 +10,7 @@ import java.io.DataInputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
 import java.security.MessageDigest
 import java.util.UUID
 
@@ -34,7 +35,10 @@ internal class ReceiveServer(private val context: Context) : NanoHTTPD(53327) {
         "/cancel" -> {
             val id = s.parms["sessionId"]
             IncomingState.pending?.takeIf { it.sessionId == id }?.onReject()
-            session?.takeIf { it.id == id }?.let { it.record.status = TransferStatus.CANCELED; end(it) }
+            session?.takeIf { it.id == id }?.let {
+                it.record.status = TransferStatus.CANCELED
+                end(it)
+            }
             reply(Response.Status.OK, null)
         }
         else -> reply(Response.Status.NOT_FOUND, ErrorMessage("not found"))
@@ -92,7 +96,7 @@ internal class ReceiveServer(private val context: Context) : NanoHTTPD(53327) {
     }
 
     /** Writes the body as it arrives into the session's folder, checking its length and hash. */
-    private fun save(current: Session, file: FileMeta, input: java.io.InputStream, length: Long) {
+    private fun save(current: Session, file: FileMeta, input: InputStream, length: Long) {
         val resolver = context.contentResolver
         val out = current.dir?.let {
             val parent = DocumentsContract.buildDocumentUriUsingTree(it, DocumentsContract.getTreeDocumentId(it))
