@@ -55,12 +55,11 @@ fun ReceiveDialogHost() {
                 uri,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
             )
+            // Only a lasting grant makes the pick the default root for later sessions.
+            Settings.saveTreeUri = uri.toString()
         } catch (_: Exception) {
             // Non-fatal: the folder is still used for this session.
         }
-        // Stored before the session is updated, so the pick also becomes the default root for
-        // later sessions.
-        Settings.saveTreeUri = uri.toString()
         pending.dirUri = uri
     }
 
