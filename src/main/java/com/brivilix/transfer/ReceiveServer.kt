@@ -35,10 +35,7 @@ internal class ReceiveServer(private val context: Context) : NanoHTTPD(53327) {
         "/cancel" -> {
             val id = s.parms["sessionId"]
             IncomingState.pending?.takeIf { it.sessionId == id }?.onReject()
-            session?.takeIf { it.id == id }?.let {
-                it.record.status = TransferStatus.CANCELED
-                end(it)
-            }
+            session?.takeIf { it.id == id }?.record?.cancel?.invoke()
             reply(Response.Status.OK, null)
         }
         else -> reply(Response.Status.NOT_FOUND, ErrorMessage("not found"))
