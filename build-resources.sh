@@ -20,7 +20,7 @@ main="androidx.compose.runtime:runtime-android:$C androidx.compose.runtime:runti
 test="androidx.compose.ui:ui-test-android:$C androidx.compose.ui:ui-test-junit4-android:$C androidx.test:annotation:1.0.1
   androidx.test:core:1.5.0 androidx.test:runner:1.5.0 androidx.test:monitor:1.6.1 androidx.test.espresso:espresso-core:3.5.0
   androidx.test.espresso:espresso-idling-resource:3.5.0 androidx.test.ext:junit:1.1.5 androidx.test.services:storage:1.4.2"
-mkdir -p $t/aar/x
+mkdir -p $t/aar
 {
   echo '<project><modelVersion>4.0.0</modelVersion><groupId>aars</groupId><artifactId>aars</artifactId><version>1</version>'
   echo '<build><plugins><plugin><artifactId>maven-dependency-plugin</artifactId><version>3.8.1</version><configuration><artifactItems>'
