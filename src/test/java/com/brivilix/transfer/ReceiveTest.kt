@@ -57,8 +57,10 @@ class ReceiveTest : AppTest() {
         assertEquals(200, upload(Sender.json.decodeFromString(answer.get().second), "1", "hello"))
         assertEquals("hello", File(context.filesDir, "documents/picked/a.txt").readText())
         assertEquals(tree.toString(), Settings.saveTreeUri)
-        prepareAsync(files)
+        val later = prepareAsync(files)
         until { shows(s.saveTo("picked")) }
+        click(s.reject)
+        assertEquals(403, later.get().first)
     }
 
     @Test
