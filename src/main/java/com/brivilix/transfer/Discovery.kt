@@ -71,7 +71,7 @@ class Discovery(context: Context) {
         }
     }
 
-    private companion object {
+    companion object {
         const val PORT = 53327
     }
 }

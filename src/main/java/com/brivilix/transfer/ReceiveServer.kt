@@ -15,7 +15,7 @@ import java.security.MessageDigest
 import java.util.UUID
 
 /** The HTTP server that peers reach: device info, register, and receiving the files the user accepts. */
-internal class ReceiveServer(private val context: Context) : NanoHTTPD(53327) {
+internal class ReceiveServer(private val context: Context) : NanoHTTPD(Discovery.PORT) {
     private class Session(val id: String, val files: Map<String, FileMeta>, val tokens: Map<String, String>, val dir: Uri?, val record: TransferRecord) {
         val received = mutableSetOf<String>()
     }

@@ -86,7 +86,7 @@ abstract class AppTest {
 
     /** POSTs to the app's own server, as a peer would. */
     fun http(path: String, body: String): Pair<Int, String> {
-        val c = URL("http://127.0.0.1:53327${Sender.API}$path").openConnection() as HttpURLConnection
+        val c = URL("http://127.0.0.1:${Discovery.PORT}${Sender.API}$path").openConnection() as HttpURLConnection
         c.requestMethod = "POST"
         c.doOutput = true
         c.outputStream.use { it.write(body.toByteArray()) }

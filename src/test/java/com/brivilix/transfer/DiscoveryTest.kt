@@ -16,7 +16,7 @@ import java.net.InetSocketAddress
 class DiscoveryTest : AppTest() {
     private fun announce(info: DeviceInfo) = DatagramSocket().use {
         val data = Sender.json.encodeToString(info).toByteArray()
-        it.send(DatagramPacket(data, data.size, InetAddress.getLoopbackAddress(), 53327))
+        it.send(DatagramPacket(data, data.size, InetAddress.getLoopbackAddress(), Discovery.PORT))
     }
 
     @Test
@@ -39,7 +39,7 @@ class DiscoveryTest : AppTest() {
         DatagramSocket(null).use { listener ->
             listener.reuseAddress = true
             listener.soTimeout = 10_000
-            listener.bind(InetSocketAddress("127.0.0.1", 53327))
+            listener.bind(InetSocketAddress("127.0.0.1", Discovery.PORT))
             compose.onNodeWithContentDescription(s.refresh).performClick()
             val packet = DatagramPacket(ByteArray(4096), 4096)
             listener.receive(packet)
