@@ -33,9 +33,7 @@ internal class ReceiveServer(private val context: Context) : NanoHTTPD(Discovery
         // A refused upload leaves its body unread, so that connection can't carry another request.
         "/upload" -> upload(s).apply { closeConnection(status != Response.Status.OK) }
         "/cancel" -> {
-            val id = s.parms["sessionId"]
-            IncomingState.pending?.takeIf { it.sessionId == id }?.onReject()
-            session?.takeIf { it.id == id }?.record?.cancel?.invoke()
+            session?.takeIf { it.id == s.parms["sessionId"] }?.record?.cancel?.invoke()
             reply(Response.Status.OK, null)
         }
         else -> reply(Response.Status.NOT_FOUND, ErrorMessage("not found"))
